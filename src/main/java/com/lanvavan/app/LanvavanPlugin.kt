@@ -23,8 +23,8 @@ class LanvavanPlugin : Plugin() {
      */
     private var requestQueue: RequestQueue? = null
     /**
-     * Written by HealthCheckRequest when a response is parsed, and read by both reply helpers to
-     * tell 5xx statuses apart.
+     * Written by HealthCheckRequest for each answer, success or error (0 when no answer came), and
+     * read by both reply helpers to tell 5xx statuses apart.
      */
     private var lastStatusCode = 0
 
@@ -43,6 +43,11 @@ class LanvavanPlugin : Plugin() {
             // Remember the HTTP status so the listeners can report server errors
             plugin.lastStatusCode = response.statusCode
             return super.parseNetworkResponse(response)
+        }
+
+        override fun parseNetworkError(volleyError: VolleyError): VolleyError {
+            plugin.lastStatusCode = volleyError.networkResponse?.statusCode ?: 0
+            return super.parseNetworkError(volleyError)
         }
     }
 
