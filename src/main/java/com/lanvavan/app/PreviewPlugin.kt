@@ -19,5 +19,6 @@ class PreviewPlugin : Plugin() {
       "",
       true
     ))
+    call.resolve()
   }
 }
