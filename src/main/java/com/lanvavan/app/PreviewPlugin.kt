@@ -5,6 +5,7 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.rajat.pdfviewer.PdfViewerActivity
+import com.rajat.pdfviewer.util.saveTo
 
 @CapacitorPlugin(name = "PreviewPlugin")
 class PreviewPlugin : Plugin() {
@@ -16,7 +17,7 @@ class PreviewPlugin : Plugin() {
       this.activity,
       call.getString("pdfUrl"),
       call.getString("filename"),
-      "",
+      saveTo.DOWNLOADS,
       true
     ))
     call.resolve()

@@ -1,0 +1,161 @@
+package com.lanvavan.app
+
+import android.os.Looper
+import com.getcapacitor.MessageHandler
+import com.rajat.pdfviewer.PdfViewerActivity
+import com.sun.net.httpserver.HttpServer
+import io.intercom.android.sdk.Intercom
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private lateinit var activity: MainActivity
+    private var calls = 0
+    private val login = """{"hmac":"h1","userId":"u1","companyName":"Acme","companyId":"c1","platform":"android","appVersion":"1"}"""
+
+    @Before
+    fun start() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Intercom.initialize(activity.application, null, null)
+    }
+
+    /** Posts the web layer's message to the bridge and returns the answer that it evaluates. */
+    private fun call(plugin: String, method: String, options: String = "{}"): JSONObject {
+        val webView = shadowOf(activity.bridge.webView)
+        val id = "${++calls}"
+        (webView.getJavascriptInterface("androidBridge") as MessageHandler).postMessage(
+            """{"type":"message","callbackId":"$id","pluginId":"$plugin","methodName":"$method","options":$options}"""
+        )
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val js = webView.lastEvaluatedJavascript ?: ""
+            if (js.contains("\"callbackId\":\"$id\"")) return JSONObject(js.substringAfter('(').dropLast(1))
+            Thread.sleep(10)
+        }
+        throw AssertionError("$plugin.$method never settled")
+    }
+
+    private fun resolves(plugin: String, method: String, options: String = "{}") =
+        assertTrue(call(plugin, method, options).getBoolean("success"))
+
+    private fun rejection(plugin: String, method: String, options: String = "{}"): String {
+        val answer = call(plugin, method, options)
+        assertEquals(false, answer.getBoolean("success"))
+        return answer.getJSONObject("error").getString("message")
+    }
+
+    @Test
+    fun startRegistersThePlugins() {
+        for (name in listOf("Lanvavan", "IntercomPlugin", "PreviewPlugin")) assertNotNull(activity.bridge.getPlugin(name))
+    }
+
+    @Test
+    fun healthcheckReportsEachOutcome() {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") {
+            it.sendResponseHeaders(if (it.requestURI.path == "/down") 503 else 200, 0)
+            it.responseBody.use { body -> body.write("answer".toByteArray()) }
+        }
+        server.start()
+        val closedPort = ServerSocket(0).use { it.localPort }
+        val tls = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val dropped = mutableListOf<Socket>()
+        thread(isDaemon = true) { runCatching { tls.accept().also { dropped += it }.shutdownOutput() } }
+        fun status(url: String) = call("Lanvavan", "healthcheck", """{"url":"$url"}""").getJSONObject("data").getString("status")
+        try {
+            val base = "http://127.0.0.1:${server.address.port}"
+            assertEquals("ok", status("$base/up"))
+            assertEquals("server-error", status("$base/down"))
+            assertEquals("no-connection", status("http://127.0.0.1:$closedPort/"))
+            assertEquals("ssl-error", status("https://127.0.0.1:${tls.localPort}/"))
+        } finally {
+            server.stop(0)
+            tls.close()
+        }
+    }
+
+    @Test
+    fun openNativeNotificationsStartsTheAppsSettings() {
+        resolves("Lanvavan", "openNativeNotifications")
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", intent.action)
+        assertEquals("com.lanvavan.app", intent.getStringExtra("android.provider.extra.APP_PACKAGE"))
+    }
+
+    @Test
+    fun openPdfStartsTheViewer() {
+        resolves("PreviewPlugin", "openPdf", """{"pdfUrl":"https://example.com/a.pdf","filename":"Invoice"}""")
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(PdfViewerActivity::class.java.name, intent.component?.className)
+        assertEquals("https://example.com/a.pdf", intent.getStringExtra("pdf_file_url"))
+        assertEquals("Invoice", intent.getStringExtra("pdf_file_title"))
+    }
+
+    @Test
+    fun initializeIntercomRunsOnce() {
+        resolves("IntercomPlugin", "initializeIntercom", """{"apiKey":"k","appId":"a"}""")
+        resolves("IntercomPlugin", "loginUser", login)
+        resolves("IntercomPlugin", "initializeIntercom")
+        assertTrue(Intercom.client().initialized)
+        assertEquals("u1", Intercom.client().userId)
+    }
+
+    @Test
+    fun inAppMessagesAndMessengerAreShown() {
+        resolves("IntercomPlugin", "hideInAppMessages")
+        assertEquals(Intercom.Visibility.GONE, Intercom.client().inAppMessageVisibility)
+        resolves("IntercomPlugin", "showInAppMessages")
+        assertEquals(Intercom.Visibility.VISIBLE, Intercom.client().inAppMessageVisibility)
+        resolves("IntercomPlugin", "displayMessenger")
+        assertTrue(Intercom.client().messengerShown)
+    }
+
+    @Test
+    fun loginUserSendsTheUserThenLogoutEndsIt() {
+        resolves("IntercomPlugin", "initializeIntercom", """{"apiKey":"k","appId":"a"}""")
+        resolves("IntercomPlugin", "loginUser", login)
+        assertEquals("h1", Intercom.client().userHash)
+        assertEquals("c1", Intercom.client().user?.company?.companyId)
+        // Already logged in (3002): the attributes are still sent.
+        resolves("IntercomPlugin", "loginUser", login.replace("\"appVersion\":\"1\"", "\"appVersion\":\"2\""))
+        assertEquals("2", Intercom.client().user?.customAttributes?.get("app_version"))
+        resolves("IntercomPlugin", "logout")
+        assertNull(Intercom.client().userId)
+    }
+
+    @Test
+    fun loginUserRejectsEachFailure() {
+        assertTrue(rejection("IntercomPlugin", "loginUser", login).matches(Regex("\\d+;login;.+")))
+        resolves("IntercomPlugin", "initializeIntercom", """{"apiKey":"k","appId":"a"}""")
+        assertEquals("missing user hmac", rejection("IntercomPlugin", "loginUser", """{"userId":"u1"}"""))
+        assertEquals("missing userId", rejection("IntercomPlugin", "loginUser", """{"hmac":"h1"}"""))
+        val noCompanyId = login.replace(",\"companyId\":\"c1\"", "")
+        assertTrue(rejection("IntercomPlugin", "loginUser", noCompanyId).matches(Regex("\\d+;addProps;.+")))
+        assertNull(Intercom.client().userId)
+    }
+
+    @Test
+    fun updateCompanySendsTheCompany() {
+        resolves("IntercomPlugin", "initializeIntercom", """{"apiKey":"k","appId":"a"}""")
+        resolves("IntercomPlugin", "loginUser", login)
+        resolves("IntercomPlugin", "updateCompany", """{"companyName":"Beta","companyId":"c2"}""")
+        assertEquals("c2", Intercom.client().user?.company?.companyId)
+        val message = rejection("IntercomPlugin", "updateCompany", """{"companyName":"Beta"}""")
+        assertTrue(message.matches(Regex("\\d+;companyUpdate;.+")))
+    }
+}
