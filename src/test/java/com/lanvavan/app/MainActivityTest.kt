@@ -59,6 +59,8 @@ class MainActivityTest {
         return answer.getJSONObject("error").getString("message")
     }
 
+    private fun initializeIntercom() = resolves("IntercomPlugin", "initializeIntercom", """{"apiKey":"k","appId":"a"}""")
+
     @Test
     fun startRegistersThePlugins() {
         for (name in listOf("Lanvavan", "IntercomPlugin", "PreviewPlugin")) assertNotNull(activity.bridge.getPlugin(name))
@@ -108,7 +110,7 @@ class MainActivityTest {
 
     @Test
     fun initializeIntercomRunsOnce() {
-        resolves("IntercomPlugin", "initializeIntercom", """{"apiKey":"k","appId":"a"}""")
+        initializeIntercom()
         resolves("IntercomPlugin", "loginUser", login)
         resolves("IntercomPlugin", "initializeIntercom")
         assertTrue(Intercom.client().initialized)
@@ -127,7 +129,7 @@ class MainActivityTest {
 
     @Test
     fun loginUserSendsTheUserThenLogoutEndsIt() {
-        resolves("IntercomPlugin", "initializeIntercom", """{"apiKey":"k","appId":"a"}""")
+        initializeIntercom()
         resolves("IntercomPlugin", "loginUser", login)
         assertEquals("h1", Intercom.client().userHash)
         assertEquals("c1", Intercom.client().user?.company?.companyId)
@@ -141,7 +143,7 @@ class MainActivityTest {
     @Test
     fun loginUserRejectsEachFailure() {
         assertTrue(rejection("IntercomPlugin", "loginUser", login).matches(Regex("\\d+;login;.+")))
-        resolves("IntercomPlugin", "initializeIntercom", """{"apiKey":"k","appId":"a"}""")
+        initializeIntercom()
         assertEquals("missing user hmac", rejection("IntercomPlugin", "loginUser", """{"userId":"u1"}"""))
         assertEquals("missing userId", rejection("IntercomPlugin", "loginUser", """{"hmac":"h1"}"""))
         val noCompanyId = login.replace(",\"companyId\":\"c1\"", "")
@@ -151,7 +153,7 @@ class MainActivityTest {
 
     @Test
     fun updateCompanySendsTheCompany() {
-        resolves("IntercomPlugin", "initializeIntercom", """{"apiKey":"k","appId":"a"}""")
+        initializeIntercom()
         resolves("IntercomPlugin", "loginUser", login)
         resolves("IntercomPlugin", "updateCompany", """{"companyName":"Beta","companyId":"c2"}""")
         assertEquals("c2", Intercom.client().user?.company?.companyId)
