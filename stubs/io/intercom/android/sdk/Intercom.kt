@@ -16,8 +16,9 @@ class Intercom private constructor(val initialized: Boolean) {
         private set
     var userHash: String? = null
         private set
-    var user: UserAttributes? = null
+    var company: Company? = null
         private set
+    val customAttributes = mutableMapOf<String, Any?>()
 
     fun setInAppMessageVisibility(visibility: Visibility) {
         inAppMessageVisibility = visibility
@@ -30,7 +31,8 @@ class Intercom private constructor(val initialized: Boolean) {
     fun logout() {
         userId = null
         userHash = null
-        user = null
+        company = null
+        customAttributes.clear()
     }
 
     fun setUserHash(hash: String) {
@@ -54,7 +56,8 @@ class Intercom private constructor(val initialized: Boolean) {
             attributes.company != null && attributes.company.companyId == null ->
                 callback.onFailure(IntercomError(2002, "The company has no company id"))
             else -> {
-                user = attributes
+                customAttributes += attributes.customAttributes
+                attributes.company?.let { company = it }
                 callback.onSuccess()
             }
         }

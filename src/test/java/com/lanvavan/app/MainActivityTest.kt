@@ -132,10 +132,10 @@ class MainActivityTest {
         initializeIntercom()
         resolves("IntercomPlugin", "loginUser", login)
         assertEquals("h1", Intercom.client().userHash)
-        assertEquals("c1", Intercom.client().user?.company?.companyId)
+        assertEquals("c1", Intercom.client().company?.companyId)
         // Already logged in (3002): the attributes are still sent.
         resolves("IntercomPlugin", "loginUser", login.replace("\"appVersion\":\"1\"", "\"appVersion\":\"2\""))
-        assertEquals("2", Intercom.client().user?.customAttributes?.get("app_version"))
+        assertEquals("2", Intercom.client().customAttributes["app_version"])
         resolves("IntercomPlugin", "logout")
         assertNull(Intercom.client().userId)
     }
@@ -156,7 +156,8 @@ class MainActivityTest {
         initializeIntercom()
         resolves("IntercomPlugin", "loginUser", login)
         resolves("IntercomPlugin", "updateCompany", """{"companyName":"Beta","companyId":"c2"}""")
-        assertEquals("c2", Intercom.client().user?.company?.companyId)
+        assertEquals("c2", Intercom.client().company?.companyId)
+        assertEquals("android", Intercom.client().customAttributes["platform"])
         val message = rejection("IntercomPlugin", "updateCompany", """{"companyName":"Beta"}""")
         assertTrue(message.matches(Regex("\\d+;companyUpdate;.+")))
     }
