@@ -23,8 +23,8 @@ class LanvavanPlugin : Plugin() {
      */
     private var requestQueue: RequestQueue? = null
     /**
-     * Written by HealthCheckRequest for each answer, success or error (0 when no answer came), and
-     * read by both reply helpers to tell 5xx statuses apart.
+     * Set by each HealthCheckRequest on the main thread, just before its listener runs, to its own
+     * answer's status (0 when no answer came); read by both reply helpers to tell 5xx apart.
      */
     private var lastStatusCode = 0
 
@@ -39,15 +39,22 @@ class LanvavanPlugin : Plugin() {
         listener: Response.Listener<String>,
         errorListener: Response.ErrorListener
     ): StringRequest(Request.Method.GET, url, listener, errorListener) {
+        private var statusCode = 0
+
         override fun parseNetworkResponse(response: NetworkResponse): Response<String> {
             // Remember the HTTP status so the listeners can report server errors
-            plugin.lastStatusCode = response.statusCode
+            statusCode = response.statusCode
             return super.parseNetworkResponse(response)
         }
 
-        override fun parseNetworkError(volleyError: VolleyError): VolleyError {
-            plugin.lastStatusCode = volleyError.networkResponse?.statusCode ?: 0
-            return super.parseNetworkError(volleyError)
+        override fun deliverResponse(response: String) {
+            plugin.lastStatusCode = statusCode
+            super.deliverResponse(response)
+        }
+
+        override fun deliverError(error: VolleyError) {
+            plugin.lastStatusCode = error.networkResponse?.statusCode ?: 0
+            super.deliverError(error)
         }
     }
 

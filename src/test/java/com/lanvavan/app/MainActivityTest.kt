@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     private lateinit var activity: MainActivity
     private var calls = 0
+    private val answers = mutableMapOf<String, JSONObject>()
     private val login = """{"hmac":"h1","userId":"u1","companyName":"Acme","companyId":"c1","platform":"android","appVersion":"1"}"""
 
     @Before
@@ -35,19 +36,26 @@ class MainActivityTest {
     }
 
     /** Posts the web layer's message to the bridge and returns the answer that it evaluates. */
-    private fun call(plugin: String, method: String, options: String = "{}"): JSONObject {
-        val webView = shadowOf(activity.bridge.webView)
+    private fun call(plugin: String, method: String, options: String = "{}") = answer(post(plugin, method, options))
+
+    private fun post(plugin: String, method: String, options: String): String {
         val id = "${++calls}"
-        (webView.getJavascriptInterface("androidBridge") as MessageHandler).postMessage(
+        (shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler).postMessage(
             """{"type":"message","callbackId":"$id","pluginId":"$plugin","methodName":"$method","options":$options}"""
         )
+        return id
+    }
+
+    /** Runs the main looper a task at a time, keeping each answer, until call id has one. */
+    private fun answer(id: String): JSONObject {
+        val looper = shadowOf(Looper.getMainLooper())
         repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val js = webView.lastEvaluatedJavascript ?: ""
-            if (js.contains("\"callbackId\":\"$id\"")) return JSONObject(js.substringAfter('(').dropLast(1))
-            Thread.sleep(10)
+            if (looper.isIdle) Thread.sleep(10) else looper.runOneTask()
+            val js = shadowOf(activity.bridge.webView).lastEvaluatedJavascript ?: ""
+            if (js.contains("\"callbackId\"")) JSONObject(js.substringAfter('(').dropLast(1)).let { answers[it.getString("callbackId")] = it }
+            answers[id]?.let { return it }
         }
-        throw AssertionError("$plugin.$method never settled")
+        throw AssertionError("call $id never settled")
     }
 
     private fun resolves(plugin: String, method: String, options: String = "{}") =
@@ -85,6 +93,12 @@ class MainActivityTest {
             assertEquals("server-error", status("$base/down"))
             assertEquals("no-connection", status("http://127.0.0.1:$closedPort/"))
             assertEquals("ssl-error", status("https://127.0.0.1:${tls.localPort}/"))
+            // Two checks answered before either is delivered each keep their own status.
+            val down = post("Lanvavan", "healthcheck", """{"url":"$base/down"}""")
+            val up = post("Lanvavan", "healthcheck", """{"url":"$base/up"}""")
+            Thread.sleep(500)
+            assertEquals("server-error", answer(down).getJSONObject("data").getString("status"))
+            assertEquals("ok", answer(up).getJSONObject("data").getString("status"))
         } finally {
             server.stop(0)
             tls.close()
