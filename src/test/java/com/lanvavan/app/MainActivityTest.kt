@@ -86,19 +86,20 @@ class MainActivityTest {
         val tls = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         val dropped = mutableListOf<Socket>()
         thread(isDaemon = true) { runCatching { tls.accept().also { dropped += it }.shutdownOutput() } }
-        fun status(url: String) = call("Lanvavan", "healthcheck", """{"url":"$url"}""").getJSONObject("data").getString("status")
+        fun check(url: String) = post("Lanvavan", "healthcheck", """{"url":"$url"}""")
+        fun status(id: String) = answer(id).getJSONObject("data").getString("status")
         try {
             val base = "http://127.0.0.1:${server.address.port}"
-            assertEquals("ok", status("$base/up"))
-            assertEquals("server-error", status("$base/down"))
-            assertEquals("no-connection", status("http://127.0.0.1:$closedPort/"))
-            assertEquals("ssl-error", status("https://127.0.0.1:${tls.localPort}/"))
+            assertEquals("ok", status(check("$base/up")))
+            assertEquals("server-error", status(check("$base/down")))
+            assertEquals("no-connection", status(check("http://127.0.0.1:$closedPort/")))
+            assertEquals("ssl-error", status(check("https://127.0.0.1:${tls.localPort}/")))
             // Two checks answered before either is delivered each keep their own status.
-            val down = post("Lanvavan", "healthcheck", """{"url":"$base/down"}""")
-            val up = post("Lanvavan", "healthcheck", """{"url":"$base/up"}""")
+            val down = check("$base/down")
+            val up = check("$base/up")
             Thread.sleep(500)
-            assertEquals("server-error", answer(down).getJSONObject("data").getString("status"))
-            assertEquals("ok", answer(up).getJSONObject("data").getString("status"))
+            assertEquals("server-error", status(down))
+            assertEquals("ok", status(up))
         } finally {
             server.stop(0)
             tls.close()
