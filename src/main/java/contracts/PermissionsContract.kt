@@ -53,7 +53,7 @@ class PermissionsContract: ResultContract<Array<String>, Map<String, Boolean>>()
     }
 
     override fun createIntent(context: Context, input: Array<String>): Intent {
-        return factory.buildPermissionIntent(input);
+        return factory.buildPermissionIntent(input)
     }
 
     class IntentBuilder {

@@ -17,12 +17,12 @@ import io.intercom.android.sdk.identity.Registration
  */
 @CapacitorPlugin(name = "IntercomPlugin")
 class IntercomPlugin : Plugin() {
-    private var loggedIn = false;
+    private var loggedIn = false
     /**
      * Guards Intercom.initialize so it runs at most once per plugin instance; later calls resolve
      * at once and ignore any new apiKey or appId.
      */
-    private var initialized = false;
+    private var initialized = false
 
     /**
      * Sends the company and device/app details for the call handed over by loginUser, so that call
@@ -68,7 +68,7 @@ class IntercomPlugin : Plugin() {
         val apiKey = call.getString("apiKey")
         val appId = call.getString("appId")
         Intercom.initialize(this.activity.application, apiKey, appId)
-        this.initialized = true;
+        this.initialized = true
         call.resolve()
     }
 
@@ -113,7 +113,7 @@ class IntercomPlugin : Plugin() {
             return
         }
 
-        Intercom.client().setUserHash(hmac);
+        Intercom.client().setUserHash(hmac)
 
         val registration = Registration().withUserId(userId)
         Intercom.client().loginIdentifiedUser(registration, object: IntercomStatusCallback {

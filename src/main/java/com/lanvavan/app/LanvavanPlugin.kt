@@ -84,7 +84,7 @@ class LanvavanPlugin : Plugin() {
             } else {
                 json.put("status", "no-connection")
             }
-            call.resolve(json);
+            call.resolve(json)
         }
     }
 
@@ -95,7 +95,7 @@ class LanvavanPlugin : Plugin() {
         }
         val url = call.getString("url")
         val json = JSObject()
-        val plugin = this;
+        val plugin = this
         val listener = Response.Listener<String> {
             s -> replyWithStatus(plugin, json, call, s)
         }
@@ -125,6 +125,6 @@ class LanvavanPlugin : Plugin() {
         }
         // Started from the activity, so no new-task flag is needed.
         context.startActivity(intent)
-        call.resolve();
+        call.resolve()
     }
 }
