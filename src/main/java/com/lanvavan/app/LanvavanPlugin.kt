@@ -63,7 +63,7 @@ class LanvavanPlugin : Plugin() {
          * Never rejects; the outcome is carried in "status": "server-error" for 5xx, otherwise
          * "ok".
          */
-        private fun replyWithStatus(plugin: LanvavanPlugin, json: JSObject, call: PluginCall, s: String?) {
+        private fun replyWithStatus(plugin: LanvavanPlugin, json: JSObject, call: PluginCall, response: String?) {
             if (plugin.lastStatusCode >= 500) {
                 json.put("status", "server-error")
             } else {
@@ -95,12 +95,11 @@ class LanvavanPlugin : Plugin() {
         }
         val url = call.getString("url")
         val json = JSObject()
-        val plugin = this
         val listener = Response.Listener<String> {
-            s -> replyWithStatus(plugin, json, call, s)
+            response -> replyWithStatus(this, json, call, response)
         }
         val errorListener = Response.ErrorListener {
-            error -> replyWithError(json, plugin, call, error)
+            error -> replyWithError(json, this, call, error)
         }
         val request = HealthCheckRequest(url, this, listener, errorListener)
         requestQueue!!.add(request)
