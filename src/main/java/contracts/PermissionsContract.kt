@@ -22,16 +22,16 @@ class PermissionsContract: ResultContract<Array<String>, Map<String, Boolean>>()
         val permissionState = mutableMapOf<String, Boolean>()
         // find stops at the first permission not granted, which leaves permissionState partial,
         // but null is then returned and the map dropped.
-        val notCached = input.find {
+        val notGranted = input.find {
             if(PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, it)) {
                 permissionState[it] = true
                 false
             } else true
         }
 
-        return if(notCached == null) {
+        return if(notGranted == null) {
             Result(permissionState)
-        } else return null
+        } else null
     }
 
     override fun parseResult(resultCode: Int, intent: Intent?): Map<String, Boolean> {
